@@ -374,7 +374,7 @@ public class Sisyu extends Application {
                 // another event has the same text and times.
                 eventList.remove(event);
                 if (eventList.isEmpty()) {
-                    events.remove(date);
+                    events.remove(date, eventList);
                 }
                 // The dialog is closed rather than refreshed, because its rows were built from the
                 // list before the removal.

@@ -170,6 +170,19 @@ class SisyuTest extends FxRobot {
         assertFalse(day(TODAY.getDayOfMonth()).getStyle().contains("background"));
     }
 
+    @Test
+    void deleteInAStaleDayWindowKeepsALaterEvent() {
+        addEvent("Old", 9, 0, 10, 0);
+        clickOn(day(TODAY.getDayOfMonth()));
+        interact(() -> day(TODAY.getDayOfMonth()).fire());
+        List<Window> windows = listWindows().stream().filter(w -> w != stage && w.isShowing()).collect(Collectors.toList());
+        assertEquals(2, windows.size());
+        clickOn(from(windows.get(0).getScene().getRoot()).lookup("削除").queryButton());
+        addEvent("New", 11, 0, 12, 0);
+        clickOn(from(windows.get(1).getScene().getRoot()).lookup("削除").queryButton());
+        assertTrue(day(TODAY.getDayOfMonth()).getStyle().endsWith("-fx-background-color: #E6F7D4;"));
+    }
+
     private void addEvent(String content, int startHour, int startMinute, int endHour, int endMinute) {
         DialogPane pane = open("予定を追加");
         clickOn(fields(pane, TextField.class).get(0)).write(content);
