@@ -317,8 +317,8 @@ public class Sisyu extends Application {
         dialog.setTitle("テンプレート作成");
         dialog.setHeaderText("新しいテンプレートを作成してください");
 
-        TextField name = new TextField();
-        name.setPromptText("テンプレート名を入力");
+        TextField nameField = new TextField();
+        nameField.setPromptText("テンプレート名を入力");
         Spinner<Integer> startHourSpinner = createSpinner(0, 23, 9);
         Spinner<Integer> startMinuteSpinner = createSpinner(0, 59, 0);
         Spinner<Integer> endHourSpinner = createSpinner(0, 23, 10);
@@ -327,7 +327,7 @@ public class Sisyu extends Application {
         contentField.setPromptText("予定内容を入力");
 
         VBox content = new VBox(10,
-                new Label("テンプレート名:"), name,
+                new Label("テンプレート名:"), nameField,
                 new Label("開始時刻:"), startHourSpinner, startMinuteSpinner,
                 new Label("終了時刻:"), endHourSpinner, endMinuteSpinner,
                 new Label("内容:"), contentField);
@@ -337,7 +337,7 @@ public class Sisyu extends Application {
 
         dialog.setResultConverter(buttonType -> {
             if (buttonType == ButtonType.OK) {
-                String templateName = name.getText();
+                String templateName = nameField.getText();
                 LocalTime startTime = LocalTime.of(startHourSpinner.getValue(), startMinuteSpinner.getValue());
                 LocalTime endTime = LocalTime.of(endHourSpinner.getValue(), endMinuteSpinner.getValue());
                 String templateContent = contentField.getText();
